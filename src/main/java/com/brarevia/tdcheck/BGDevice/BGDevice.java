@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.util.Log;
 
-import com.brarevia.tdcheck.DeviceControlActivity;
+import com.brarevia.tdcheck.DownloadDataActivity;
 import com.brarevia.tdcheck.utility.BleUtil;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class BGDevice {
 
-	private static final String TAG = DeviceControlActivity.class.getSimpleName();
+	private static final String TAG = DownloadDataActivity.class.getSimpleName();
 	private OnBGDeviceDownloadEventListener mDownloadListener;
 
 	public void registerOnBGDeviceDownloadEventListener(

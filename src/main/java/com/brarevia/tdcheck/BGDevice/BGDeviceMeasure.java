@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.brarevia.tdcheck.DeviceControlActivity;
+import com.brarevia.tdcheck.DownloadDataActivity;
 import com.brarevia.tdcheck.utility.BleUtil;
 
 import java.io.Serializable;
@@ -16,7 +16,7 @@ import java.util.Calendar;
  */
 public class BGDeviceMeasure implements Parcelable {
 
-	private static final String TAG = DeviceControlActivity.class
+	private static final String TAG = DownloadDataActivity.class
 			.getSimpleName();
 	private int index;
 

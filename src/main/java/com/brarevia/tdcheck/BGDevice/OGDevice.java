@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 
-import com.brarevia.tdcheck.DeviceControlActivity;
+import com.brarevia.tdcheck.DownloadDataActivity;
 import com.brarevia.tdcheck.utility.BleUtil;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class OGDevice {
 
-	private static final String TAG = DeviceControlActivity.class
+	private static final String TAG = DownloadDataActivity.class
 			.getSimpleName();
 	private OnBGDeviceDownloadEventListener mDownloadListener;
 	private boolean measureCountReceived;
