@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.text.DecimalFormat;
@@ -724,8 +725,11 @@ public class AppManager {
         return "1000";
     }
 
+    /**
+     * The "serveraddress" setting of the default preferences, or the given address without it.
+     */
     public String getServerAddress() {
-        return serveraddress;
+        return PreferenceManager.getDefaultSharedPreferences(mActivity).getString("serveraddress", serveraddress);
     }
 
 	

@@ -102,6 +102,10 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 
         switch(v.getId())
         {
+            case R.id.LIB_misurazione:
+                startActivity(new Intent(this, PreMisurazioneActivity.class));
+                break;
+
             case R.id.LIB_diario:
 
                 MioDB mdb =new MioDB(MenuActivity.this);
@@ -216,6 +220,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
             }
             else welcome_tv.setText(welcome_name);
 
+        misurazionebutton.setOnClickListener(this);
         diariobutton.setOnClickListener(this);
         escibutton.setOnClickListener(this);
         impostazioniButton.setOnClickListener(this);

@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brarevia.tdcheck.BGDevice.BGDeviceMeasure;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -295,6 +297,9 @@ public class MisurazioneActivity extends Activity implements View.OnClickListene
 								
 								Intent myIntent = new Intent(MisurazioneActivity.this, RisultatoActivity.class);
 								myIntent.putExtras(bundle);
+								BGDeviceMeasure measure = new BGDeviceMeasure();
+								measure.SetMeasureType(BGDeviceMeasure.MeasureType.Generic);
+								myIntent.putExtra("deviceMeasure", measure);
 								MisurazioneActivity.this.startActivity(myIntent);	
 							} else if(conv <= 20 && step_finale){
 								stop_analisi = 2;
