@@ -479,11 +479,11 @@ public class ImpostazioniFragment extends PreferenceFragment implements
 			el.setSummaryAppendix(" " + getString(R.string.impostazioni_sensibilitainsulinasummary));
 			sensibilitaInsulinicaPrefScreen.addPreference(el);
 			EditTextPreference e3 = new EditTextPreference(this.getActivity());
-			el.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+			e3.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 			
 			// insert a new CHO preference
-			el.setTitle(getString(R.string.impostazioni_fascia) + " " + String.valueOf(fasce));
-			el.setKey("rapportochoinsulina " + String.valueOf(fasce));
+			e3.setTitle(getString(R.string.impostazioni_fascia) + " " + String.valueOf(fasce));
+			e3.setKey("rapportochoinsulina " + String.valueOf(fasce));
 
 			val = prefs.getString("rapportochoinsulina "
 					+ String.valueOf(fasce - 1), "");
@@ -492,9 +492,9 @@ public class ImpostazioniFragment extends PreferenceFragment implements
 					"rapportochoinsulina " + String.valueOf(fasce), val);
 			editor2.commit();
 			
-			el.setSummary(val + " " + getString(R.string.impostazioni_rapportoinsulinachosummary));
-			el.setOnPreferenceChangeListener(this);
-			rapportoCHOPrefScreen.addPreference(el);
+			e3.setSummary(val + " " + getString(R.string.impostazioni_rapportoinsulinachosummary));
+			e3.setOnPreferenceChangeListener(this);
+			rapportoCHOPrefScreen.addPreference(e3);
 			
 			val = prefs.getString("targetglicemia "
 					+ String.valueOf(fasce - 1), "");
