@@ -153,15 +153,15 @@ public class AppManager {
 
         risoluzione = prefs.getString("risoluzioneinsulina", "0.5");
 
-        // Rounds to the nearest step, e.g. 7.3 at step 0.5 gives round(14.6)*0.5 = 7.5.
+        // Rounds the dose, capped at default_maxbolounits, to the nearest step, e.g. 7.3 at step 0.5 gives round(14.6)*0.5 = 7.5.
         // String.format uses the default locale's decimal mark. Any other resolution value returns
         // "".
         if (risoluzione.equals("0.1"))
-            boloString = String.format("%.1f",(float)(((float)Math.round((float)(boloImmediato / 0.1)))*0.1));
+            boloString = String.format("%.1f",(float)(((float)Math.round((float)(boloattuale / 0.1)))*0.1));
         else if (risoluzione.equals("0.5"))
-            boloString = String.format("%.1f",((float)Math.round(boloImmediato / 0.5f))*0.5f);
+            boloString = String.format("%.1f",((float)Math.round(boloattuale / 0.5f))*0.5f);
         else if (risoluzione.equals("1"))
-            boloString = String.format("%d",Math.round(boloImmediato));
+            boloString = String.format("%d",Math.round(boloattuale));
         return boloString;
     }
 	
