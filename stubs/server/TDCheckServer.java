@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 public class TDCheckServer {
@@ -75,8 +76,14 @@ public class TDCheckServer {
         return json.append('}').toString();
     }
 
-    /** Stores the measurement and echoes the valore it stored. */
-    String store(Map<String, String> measure) {
+    /**
+     * Stores the measurement and echoes the valore it stored. A user has one measurement per time
+     * ("data"): for a time it already holds, it keeps the first and echoes that one's valore.
+     */
+    public synchronized String store(Map<String, String> measure) {
+        for (Map<String, String> held : measures)
+            if (Objects.equals(held.get("username"), measure.get("username")) && Objects.equals(held.get("data"), measure.get("data")))
+                return "{\"valore\":" + Integer.parseInt(held.get("valore")) + "}";
         int valore = Integer.parseInt(measure.get("valore"));
         measures.add(measure);
         System.out.println("stored " + measure);
