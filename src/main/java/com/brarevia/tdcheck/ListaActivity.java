@@ -532,7 +532,11 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 			
 			lista_giorni=new AmazingListView(activities[0]);
 			
-			ListaGiorniAdapter adapter = new ListaGiorniAdapter(cursor,activities[0]);
+			ListaGiorniAdapter adapter;
+			// The filters read the same cursor on the UI thread meanwhile.
+			synchronized (cursor) {
+				adapter = new ListaGiorniAdapter(cursor,activities[0]);
+			}
 			
 			View header=LayoutInflater.from(activities[0]).inflate(R.layout.item_giorno_header, lista_giorni, false);
 	    	lista_giorni.setPinnedHeaderView(header);
@@ -1030,6 +1034,7 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 		timelineXList.clear();
 		timelineValList.clear();
 
+		synchronized (cursor) {
 		if (cursor.getCount() > 0) {
 
 			double timelineMaxVal = 0, val, x;
@@ -1091,6 +1096,7 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 			media = ret[0];
 			devst = ret[1];
 
+		}
 		}
 
 		UpdateStatisticsAndRegression(currentMinXVal, currentMaxXVal);
