@@ -100,10 +100,7 @@ public class BluetoothDownloadTest {
     @Test
     public void readingsAlreadyInTheDiaryOrBelowTenAreDropped() {
         TestSupport.enterAsGuest();
-        AppManager AM = AppManager.getInstance();
-        AM.setGlicemiaAttuale(140);
-        AM.setTimemillis(minutesAgo(5));
-        AM.SaveToDiary(0, 0, "", 0);
+        TestSupport.saveReading(140, minutesAgo(5), 0, 0);
         BluetoothMeters.Serial meter = new BluetoothMeters.Serial("FORA GD40", "00:11:22:33:44:66",
                 new Reading(140, minutesAgo(5), 0), new Reading(5, minutesAgo(60), 0), new Reading(110, minutesAgo(120), 0));
         DownloadDataActivity activity = download(meter);

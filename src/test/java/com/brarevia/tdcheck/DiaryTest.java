@@ -23,12 +23,8 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTest {
 
-    private final AppManager AM = AppManager.getInstance();
-
-    private void save(int valore, long data, int pasto) {
-        AM.setGlicemiaAttuale(valore);
-        AM.setTimemillis(data);
-        AM.SaveToDiary(pasto, 0, "", 0);
+    private static void save(int valore, long data, int pasto) {
+        TestSupport.saveReading(valore, data, pasto, 0);
     }
 
     private static long at(int year, int month, int day, int hour, int minute) {

@@ -38,11 +38,8 @@ public class MenuSyncTest {
             server.stop();
     }
 
-    /** Saves a reading to the diary as the result screen does, for whoever is logged in. */
-    private void save(int valore, long data, int upload) {
-        AM.setGlicemiaAttuale(valore);
-        AM.setTimemillis(data);
-        AM.SaveToDiary(0, 0, "", upload);
+    private static void save(int valore, long data, int upload) {
+        TestSupport.saveReading(valore, data, 0, upload);
     }
 
     private void loginAsMario() {

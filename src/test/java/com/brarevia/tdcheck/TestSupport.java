@@ -61,4 +61,12 @@ class TestSupport {
         shadowOf(main).getNextStartedActivity();
         return main;
     }
+
+    /** Saves a reading to the diary as the result screen does, for whoever is logged in. */
+    static void saveReading(int valore, long data, int pasto, int upload) {
+        AppManager AM = AppManager.getInstance();
+        AM.setGlicemiaAttuale(valore);
+        AM.setTimemillis(data);
+        AM.SaveToDiary(pasto, 0, "", upload);
+    }
 }
