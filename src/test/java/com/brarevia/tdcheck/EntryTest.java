@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,11 +45,6 @@ public class EntryTest {
 
     private static SharedPreferences prefsOf(String user) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(user, Context.MODE_PRIVATE);
-    }
-
-    private static void noNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     private static String toastAfter(MainActivity main) {
@@ -136,7 +130,7 @@ public class EntryTest {
         assertEquals(0, prefsOf("mario").getInt("server", 1));
 
         // no network at all
-        noNetwork();
+        TestSupport.noNetwork();
         main = login("mario", "sbagliata");
         assertEquals(app.getString(R.string.login_credeziali_errate), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -147,7 +141,7 @@ public class EntryTest {
 
     @Test
     public void rememberMeRefillsTheFields() {
-        noNetwork();
+        TestSupport.noNetwork();
         MainActivity main = TestSupport.launchMain();
         ((CheckBox) main.findViewById(R.id.CBlogin)).setChecked(true);
         ((EditText) main.findViewById(R.id.ETusername)).setText("mario");

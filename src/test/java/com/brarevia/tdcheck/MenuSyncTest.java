@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -52,11 +50,6 @@ public class MenuSyncTest {
                 .query("misurazioni", null, where, null, null, null, "data ASC");
     }
 
-    private static void noNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
     private static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +61,7 @@ public class MenuSyncTest {
         save(100, 1000000L, 0);
         save(110, 2000000L, 0);
         loginAsMario();
-        noNetwork();
+        TestSupport.noNetwork();
 
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
