@@ -26,6 +26,10 @@ public class ApplicationLifecycleManager extends Application implements Applicat
         listeners.add(listener);
     }
 
+    public void unregisterApplicationLifecycleEventListener(ApplicationLifecycleEventListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onActivityStarted(Activity activity) {
         if (startedActivities++ == 0) {

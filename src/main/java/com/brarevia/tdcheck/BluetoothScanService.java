@@ -45,10 +45,11 @@ public class BluetoothScanService extends Service implements ApplicationLifecycl
 
     /**
      * Every scanLeDevice(true) resets scanEnabled to false. Devices found in the next 5000 ms are
-     * ignored.
+     * ignored; scanCount lets only the newest scan's delayed task end the cooldown.
      */
     private long scanCooldownMs = 5000; //cooldown dopo l'avvio della scansione prima di accettare i device trovati
     private boolean scanEnabled; //indica se i risultati dello scan vengono presi in considerazione
+    private int scanCount;
     Context context = this;
 
     //manager BLE andorid
@@ -87,7 +88,7 @@ public class BluetoothScanService extends Service implements ApplicationLifecycl
 
                 String deviceMac = device.getAddress();
                 //ottiene l'elenco dei service del BLE trovato
-                List<ParcelUuid> list = result.getScanRecord().getServiceUuids();
+                List<ParcelUuid> list = result.getScanRecord() != null ? result.getScanRecord().getServiceUuids() : null;
                 if(list != null && list.size() > 0) {
                     for(ParcelUuid item: list) {
                     }
@@ -118,8 +119,9 @@ public class BluetoothScanService extends Service implements ApplicationLifecycl
 
     @Override
     public void onAppWentToForeground() {
-        // Scanning resumes on foreground unless the current activity is MainActivity.
-        if(!AM.getActivity().getLocalClassName().equals(MainActivity.class.getSimpleName())) {
+        // Scanning resumes on foreground unless the current activity is MainActivity, or no
+        // scanner was set up yet (no BLE, or the start request has not run).
+        if(btScanner != null && !AM.getActivity().getLocalClassName().equals(MainActivity.class.getSimpleName())) {
             scanLeDevice(true);
         }
     }
@@ -204,6 +206,10 @@ public class BluetoothScanService extends Service implements ApplicationLifecycl
 
     @Override
     public void onDestroy() {
+        // Stops the scan, stops following the app and ends the handler thread.
+        scanLeDevice(false);
+        applicationLifecycleManager.unregisterApplicationLifecycleEventListener(this);
+        mServiceLooper.quit();
         Toast.makeText(this, "service done", Toast.LENGTH_SHORT).show();
     }
 
@@ -224,7 +230,11 @@ public class BluetoothScanService extends Service implements ApplicationLifecycl
                 mScanning = true;
 
                 //Accetta i risultati dello scan solo dopo alcuni millisecondi
-                new Handler().postDelayed(() -> scanEnabled = true, scanCooldownMs);
+                final int scan = ++scanCount;
+                new Handler().postDelayed(() -> {
+                    if (scan == scanCount)
+                        scanEnabled = true;
+                }, scanCooldownMs);
             }
         } else {
             if(mScanning) {

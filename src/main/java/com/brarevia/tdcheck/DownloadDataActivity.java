@@ -152,9 +152,9 @@ public class DownloadDataActivity extends Activity implements OnBGDeviceDownload
 
             mConnGatt = mDevice.connectGatt(this, false, mGattcallback);
             // The advertised name alone picks the protocol: names containing either string get an
-            // OGDevice, every other device gets a BGDevice. Only one of the two fields is ever
+            // OGDevice, every other device, unnamed ones too, gets a BGDevice. Only one of the two fields is ever
             // set, and the callbacks branch on which one is non-null.
-            if (mDevice.getName().contains("Empecs Glucose") || mDevice.getName().contains("OGcare")) {
+            if (mDevice.getName() != null && (mDevice.getName().contains("Empecs Glucose") || mDevice.getName().contains("OGcare"))) {
                 mOGDevice = new OGDevice(mDevice);
             } else {
                 mBGDevice = new BGDevice(mDevice);
@@ -445,7 +445,7 @@ public class DownloadDataActivity extends Activity implements OnBGDeviceDownload
                 for(int i = downloadedMeasures.size() - 1; i >= 0; i--) {
                     BGDeviceMeasure measure = downloadedMeasures.get(i);
                     if(!AM.isMeasureInDB(Long.toString(measure.GetTimeMillis()))) {
-                        if(measure.IsValid())
+                        if(!measure.IsValid())
                             downloadedMeasures.remove(measure);
                     } else {
                         downloadedMeasures.remove(measure);

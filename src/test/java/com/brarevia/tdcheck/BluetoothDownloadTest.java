@@ -1,5 +1,6 @@
 package com.brarevia.tdcheck;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.widget.CheckBox;
 
+import com.brarevia.tdcheck.BGDevice.BGDevice;
 import com.brarevia.tdcheck.BGDevice.BGDeviceMeasure;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import stubs.BluetoothMeters;
@@ -109,5 +112,12 @@ public class BluetoothDownloadTest {
         assertEquals(RisultatoActivity.class.getName(), result.getComponent().getClassName());
         assertEquals("110", result.getStringExtra("ris"));
         assertEquals(1, diary().getCount());
+    }
+
+    @Test
+    public void measureRequestsCarryTheIndexLowByteFirst() {
+        BGDevice meter = new BGDevice(null);
+        assertArrayEquals(new byte[] { 0x1A, 0x00 }, Arrays.copyOfRange(meter.AskMeasureChunkWithIndex(26, 1), 2, 4));
+        assertArrayEquals(new byte[] { 0x2C, 0x01 }, Arrays.copyOfRange(meter.AskMeasureChunkWithIndex(300, 1), 2, 4));
     }
 }

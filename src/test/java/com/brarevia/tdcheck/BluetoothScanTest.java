@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -86,6 +87,41 @@ public class BluetoothScanTest {
         Intent download = found(scanner, "OGcare 1", "00:11:22:33:44:66");
         assertEquals(DownloadDataActivity.class.getName(), download.getComponent().getClassName());
         assertEquals("00:11:22:33:44:66", ((BluetoothDevice) download.getParcelableExtra(DownloadDataActivity.EXTRA_BLUETOOTH_DEVICE)).getAddress());
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aRestartedScanKeepsItsCooldownAndAStoppedServiceScansNoMore() throws Exception {
+        // without Bluetooth LE the service sets up no scanner, and the app still comes and goes
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.Bospite).performClick();
+        main.pause().stop();
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(BluetoothScanService.class, service).create().startCommand(0, 1);
+        Thread.sleep(500);
+        menu.pause().stop().restart().resume();
+        menu.pause().stop().destroy();
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        ServiceController<BluetoothScanService> scan =
+                Robolectric.buildService(BluetoothScanService.class, service).create().startCommand(0, 1);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        TestSupport.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
+        shadowOf(app).clearNextStartedActivities();
+
+        // two quick trips to the background: the last scan ignores results for its own 5 seconds
+        menu.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        menu.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNull(found(scanner, "TAIDOC TD4279", "00:11:22:33:44:55"));
+
+        scan.destroy();
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+        menu.pause().stop().restart().resume();
         assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 }

@@ -201,12 +201,12 @@ public class BGDevice {
 
 		BGDeviceData dataIndex = new BGDeviceData();
 
-		// Index 0 keeps the all-zero payload. Otherwise, for example, 26 becomes "1a", is padded
-		// to "001a", gives bytes {0x00, 0x1A}, and is swapped and padded to {0x1A, 0x00, 0x00,
-		// 0x00}.
+		// Index 0 keeps the all-zero payload. Otherwise the hex is padded to four digits: for
+		// example, 26 becomes "1a", is padded to "001a", gives bytes {0x00, 0x1A}, and is swapped
+		// and padded to {0x1A, 0x00, 0x00, 0x00}.
 		if (index != 0) {
 			String old = Integer.toHexString(index);
-			if (old.length() < 2) {
+			if (old.length() % 2 != 0) {
 				old = "0" + old;
 			}
 

@@ -119,9 +119,8 @@ public class BGDeviceMeasure implements Parcelable {
 
 	// return true if measure is prior than "timeminutes" (in int minutes)
 	public boolean isPriorThan(int timeminutes) {
-		// The product is computed in int, so more than 35791 minutes overflows.
 		long currenttime = Calendar.getInstance().getTimeInMillis();
-		currenttime = currenttime - (timeminutes * 60 * 1000); // minutes in
+		currenttime = currenttime - (timeminutes * 60 * 1000L); // minutes in
 																// millis
 		if (GetTimeMillis() < currenttime) {
 			return true;
@@ -171,7 +170,7 @@ public class BGDeviceMeasure implements Parcelable {
 	}
 
 	public boolean IsValid() {
-		return GetBloodGlucose() < bloodGlucoseMinLimit;
+		return GetBloodGlucose() >= bloodGlucoseMinLimit;
 	}
 
 	public MeasureType GetMeasureType() {

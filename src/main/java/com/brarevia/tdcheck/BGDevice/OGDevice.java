@@ -54,8 +54,8 @@ public class OGDevice {
 
 			BGDeviceMeasure.MeasureType lastMeasureType = BGDeviceMeasure.MeasureType.Generic;
 			boolean isMeasure = false;
-			// Measure packets are byte 0 equal to 3 with byte 14 equal to 0x11 or 0xA4 (Generic),
-			// 0x9B (AfterMeal) or 0x5B (BeforeMeal). Anything else is dropped.
+			// Measure packets are byte 0 equal to 3 with byte 14 equal to 0x11 or 0xA4 (Generic), or
+			// byte 0 equal to 0x9B (AfterMeal) or 0x5B (BeforeMeal). Anything else is dropped.
 			if ((curr[0] == 3)) {
 				if (curr[14] == 0x11) {
 					isMeasure = true;
