@@ -312,6 +312,8 @@ public class AppManager {
             }
             c.moveToNext();
         }
+        c.close();
+        db.close();
 
         return  (float)formula;
 	}
@@ -400,6 +402,7 @@ public class AppManager {
         }
 
         d_b.insert("misurazioni", null, cv);
+        d_b.close();
 		ClearValues();
 	}
 	

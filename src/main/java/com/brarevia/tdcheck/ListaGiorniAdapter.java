@@ -61,7 +61,8 @@ public class ListaGiorniAdapter extends AmazingAdapter{
         String mese = Character.toUpperCase(sottodata[0].charAt(0)) + sottodata[0].substring(1);
         // The time expressed as a fraction of the day in [0, 1); 9:05 gives (540 + 5) / 1440 ≈
         // 0.378.
-        float posizione = (Float.valueOf(quartora[0]) * 60 + Float.valueOf(quartora[1])) / (1440);
+        // Integer.valueOf also reads the digits of languages that do not write 0-9.
+        float posizione = (Integer.valueOf(quartora[0]) * 60 + Integer.valueOf(quartora[1])) / (1440f);
 
         List<GiornoListItem> giorni = new ArrayList<GiornoListItem>();
         GiornoListItem giorniItem = new GiornoListItem(Integer.valueOf(sottodata[1]), sottodata[2]);
@@ -85,7 +86,7 @@ public class ListaGiorniAdapter extends AmazingAdapter{
 
             quartora = sottodata[3].split(":");
             mese = Character.toUpperCase(sottodata[0].charAt(0)) + sottodata[0].substring(1);
-            posizione = (Float.valueOf(quartora[0]) * 60 + Float.valueOf(quartora[1])) / (1440);
+            posizione = (Integer.valueOf(quartora[0]) * 60 + Integer.valueOf(quartora[1])) / (1440f);
 
             misurazioneLayout = new MisurazioneLayout(parent_activity, cursor.getInt(2), cursor.getInt(8), cursor.getInt(9), cursor.getInt(10), cursor.getString(11), posizione, sottodata[3] + "  " + sottodata[1] + " " + mese,cursor.getInt(12));
 

@@ -186,6 +186,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 SharedPreferences.Editor editdefault = defPrefs.edit();
                 editdefault.putString(USERNAME_OS, OSPITE);
                 editdefault.commit();
+                user_os = OSPITE;
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(USERNAME_OS, STRINGA_OSPITE);
@@ -290,6 +291,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     //invio delle credenziali alla servlet di login e gestione della risposta
     public class invio_ricezione extends AsyncTask<String, Integer, String> {
         protected String doInBackground(String... urls) {
+            // A failed or empty reply must not leave the previous attempt's answer in place.
+            result = "";
 
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setSoTimeout(httpParams, 15000); //Imposto il timeout a 15 secondi
@@ -354,6 +357,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Jresult = new JSONObject(result);
                 controllo = Jresult.getInt("controllo");
             } catch (JSONException e) {
+                controllo = 99;
                 e.printStackTrace();
             }
 
@@ -523,6 +527,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                     else
                     {
+                        edit.commit();
                         AM.setEmptyDefaultParameters();
 
                     }
@@ -579,6 +584,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(BluetoothScanService.mMessageReceiver);
     }
 
     public void metodopertoast(String contenuto, int durata) {

@@ -113,6 +113,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
                 // The diary opens only when the stored schema version equals MioDB.DB_VERSION.
                 // Otherwise a dialog is shown and the menu stays.
                 int versione=db.getVersion();
+                db.close();
                 if (versione!=MioDB.DB_VERSION ){
                     AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
 
@@ -368,6 +369,10 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 						e1.printStackTrace();
 					}
 					String jspr=jobj.toString();
+					// Each row starts with no reply, so a failed post or a reply without valore
+					// never confirms it with the previous row's answer.
+					r = "";
+					misura1 = -1;
 					HttpClient httpClient = new DefaultHttpClient();
 		            HttpPost httpPost = new HttpPost(AM.getServerAddress()+"/TDCheck/NewServlet");
 		    		  try {
@@ -437,6 +442,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
         @Override
         protected Void doInBackground(Void... params) {
             String[] sull=new String[]{welcome_name,"0"};
+            if (cursor != null) cursor.close();
                cursor= d_b.query(  "misurazioni", null, "username = ? AND upload = ?", sull, null ,
                         null, "data ASC");
             return null;

@@ -82,6 +82,7 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 	EditText mETbolo;
 	TextView TVunitamisura;
 	int upload = 0;
+	boolean allarmeInviato = false;
 	ProgressDialog progDialog;
 	String risultatoArrotondato = "";
 	int sogliamin; //mg
@@ -598,8 +599,8 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 	@Override
 	public void onResume() {
 		super.onResume();
-		// This runs on every resume, so an out-of-range reading shows the toast and sends the SMS
-		// again each time the activity returns to the foreground.
+		// This runs on every resume; an out-of-range reading shows the toast and sends the SMS only
+		// on the first one, so returning to the screen does not repeat the alert.
 		mTVglicemia.setTextColor(Color.BLACK);
 		
 		String digliRisultato = AM.getGlicemiaAttuale();
@@ -627,6 +628,9 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 
 
 		
+		if (allarmeInviato) return;
+		allarmeInviato = true;
+
 		// Thresholds are compared in mg/dL against the converted value. A reading exactly equal to
 		// a threshold raises no alert. With the defaults of 0 and 600, alerts fire only below 0 or
 		// above 600 mg/dL.

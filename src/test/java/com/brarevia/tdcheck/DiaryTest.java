@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -58,6 +59,15 @@ public class DiaryTest {
     private static void select(ListaActivity diary, int spinner, int position) {
         ((Spinner) diary.findViewById(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void dayListIsBuiltWhenTheLanguageWritesItsOwnDigits() {
+        TestSupport.enterAsGuest();
+        save(100, at(2026, 11, 3, 8, 30), 0);
+        ListaActivity diary = openDiary();
+        assertEquals(3, ((ListaGiorniAdapter) diary.lista_giorni.getAdapter()).getItem(0).giorno);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -121,6 +123,39 @@ public class MenuSyncTest {
         unsent.moveToFirst();
         assertEquals(110, unsent.getInt(2));
         assertEquals(2, server.measures().size());
+    }
+
+    /** Opens the menu, accepts the sync it offers and waits for the sync to end. */
+    private static void syncFromTheMenu() {
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aReadingIsConfirmedOnlyByItsOwnReply() throws Exception {
+        TestSupport.enterAsGuest();
+        loginAsMario();
+        save(120, 1000000L, 0);
+        save(120, 2000000L, 0);
+        // the server answers the second reading without its valore
+        server = new TDCheckServer(0, TDCheckServer.readUsers("stubs/server/users.properties")) {
+            @Override
+            public synchronized String store(Map<String, String> measure) {
+                return measure.get("data").equals("2000000") ? "{}" : super.store(measure);
+            }
+        };
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("serveraddress", server.address()).commit();
+        syncFromTheMenu();
+        assertEquals(1, rows("upload = 0").getCount());
+
+        // the server is gone: the post fails and the sync ends with the reading unsent
+        server.stop();
+        ShadowAlertDialog.reset();
+        syncFromTheMenu();
+        assertEquals(1, rows("upload = 0").getCount());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -66,12 +67,16 @@ public class ResultTest {
 
     /** Opens the result screen as the audio measurement does after a reading. */
     private RisultatoActivity open(int glicemia) {
+        return start(glicemia).get();
+    }
+
+    private ActivityController<RisultatoActivity> start(int glicemia) {
         AM.setGlicemiaAttuale(glicemia);
         BGDeviceMeasure measure = new BGDeviceMeasure();
         measure.SetMeasureType(BGDeviceMeasure.MeasureType.Generic);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RisultatoActivity.class)
                 .putExtra("ris", Integer.toString(glicemia)).putExtra("deviceMeasure", measure);
-        return Robolectric.buildActivity(RisultatoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RisultatoActivity.class, intent).setup();
     }
 
     private static String bolo(RisultatoActivity activity) {
@@ -224,12 +229,17 @@ public class ResultTest {
     @Test
     public void readingOutsideThresholdsWarnsAndTextsEachNumber() {
         registeredMario();
-        RisultatoActivity activity = open(50);
+        ActivityController<RisultatoActivity> screen = start(50);
+        RisultatoActivity activity = screen.get();
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
         assertTrue(toast.getText().toString().startsWith(activity.getString(R.string.risultato_sottosoglia)));
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("3337654321", sms.getDestinationAddress());
         assertEquals("Mario Rossi (mario) glicemia sotto la soglia di 70 mg/dL, valore 50 mg/dL", sms.getText());
+        // coming back to the screen does not text the numbers again
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        screen.pause().resume();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 
         AM.getPreferences().edit().putString("unitamisura", "mol").putString("unita_misura", "mol").commit();
         activity = open(200);
