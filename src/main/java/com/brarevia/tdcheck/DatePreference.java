@@ -55,13 +55,11 @@ public class DatePreference extends DialogPreference implements DatePicker.OnDat
         super.onDialogClosed(positiveResult);
 
         if(positiveResult){
+            // Losing focus commits a year still being typed, so getYear() reads what is shown.
+            picker.clearFocus();
             lastYear = picker.getYear();
             lastMonth = picker.getMonth();
             lastDay = picker.getDayOfMonth();
-
-            // The year is taken from the text of the fifth focusable of the picker, not from
-            // getYear(). This relies on that focusable being an EditText holding the year.
-            lastYear = Integer.valueOf(((EditText) flist.get(4)).getText().toString());
 
             int nowyear = (Calendar.getInstance()).get(Calendar.YEAR);
             int nowmonth = (Calendar.getInstance()).get(Calendar.MONTH);

@@ -163,9 +163,9 @@ public class GlicemiaPreference extends EditTextPreference
 				
 			//Se la stringa è vuota la preference non viene aggiornata
 			//e viene visualizzato un messaggio di errore
-			if (valore.equals(""))
+			if (valore.equals("") || valore.equals("."))
 			{
-				// Empty input is rejected by restoring the previous value.
+				// Empty input, or a lone decimal point, is rejected by restoring the previous value.
 				persistString(persistedValue); 
 				AlertMessage( getContext().getString(R.string.impostazioni_inputnonvalido));
 			}

@@ -146,9 +146,9 @@ public class IntervalPreference extends DialogPreference {
         String mindosetxt = ETtargetmin.getText().toString();
         String maxdosetxt = ETtargetmax.getText().toString();
 
-        // An empty field, or a minimum that is not below the maximum, only shows an alert; nothing
-        // is stored.
-        if (mindosetxt.equals("") || maxdosetxt.equals("")) {
+        // An empty field or a lone decimal point, or a minimum that is not below the maximum, only
+        // shows an alert; nothing is stored.
+        if (mindosetxt.equals("") || maxdosetxt.equals("") || mindosetxt.equals(".") || maxdosetxt.equals(".")) {
             AlertMessage(getContext().getString(R.string.impostazioni_inputnonvalido));
             return;
         } else {

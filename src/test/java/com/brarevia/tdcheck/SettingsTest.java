@@ -130,6 +130,8 @@ public class SettingsTest {
         assertNull(type("sogliaiperglicemia", "10.5"));
         assertEquals("189", prefs.getString("sogliaiperglicemia", null));
         assertEquals("10.5 mmol/L", activity.fragment.findPreference("sogliaiperglicemia").getSummary().toString());
+        assertEquals(text(R.string.impostazioni_inputnonvalido), type("sogliaiperglicemia", "."));
+        assertEquals("189", prefs.getString("sogliaiperglicemia", null));
     }
 
     @Test
@@ -203,6 +205,9 @@ public class SettingsTest {
         assertEquals(text(R.string.impostazioni_inputnonvalido), interval("targetglicemia 1", "140", "90"));
         assertEquals(text(R.string.impostazioni_inputnonvalido), interval("targetglicemia 1", "", "90"));
         assertEquals(text(R.string.impostazioni_valorifuorirange), interval("targetglicemia 1", "40", "140"));
+        assertEquals("90-140", prefs.getString("targetglicemia 1", null));
+        prefs.edit().putString("unitamisura", "mol").commit();
+        assertEquals(text(R.string.impostazioni_inputnonvalido), interval("targetglicemia 1", ".", "8"));
         assertEquals("90-140", prefs.getString("targetglicemia 1", null));
     }
 
