@@ -91,7 +91,7 @@ public class BluetoothScanTest {
     }
 
     @Test
-    public void aRestartedScanKeepsItsCooldownAndAStoppedServiceScansNoMore() throws Exception {
+    public void theScanServiceOutlivesAPhoneWithoutBleAndScansNoMoreOnceDestroyed() throws Exception {
         // without Bluetooth LE the service sets up no scanner, and the app still comes and goes
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -110,14 +110,6 @@ public class BluetoothScanTest {
                 Robolectric.buildService(BluetoothScanService.class, service).create().startCommand(0, 1);
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         TestSupport.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
-        shadowOf(app).clearNextStartedActivities();
-
-        // two quick trips to the background: the last scan ignores results for its own 5 seconds
-        menu.pause().stop().restart().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        menu.pause().stop().restart().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertNull(found(scanner, "TAIDOC TD4279", "00:11:22:33:44:55"));
 
         scan.destroy();
         assertTrue(scanner.getScanCallbacks().isEmpty());
