@@ -113,9 +113,7 @@ public class MenuSyncTest {
         held.put("valore", "95");
         server.store(held);
 
-        Robolectric.buildActivity(MenuActivity.class).setup();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        syncFromTheMenu();
         TestSupport.waitFor(() -> server.measures().size() == 2);
         TestSupport.waitFor(() -> rows("upload = 1").getCount() == 1);
         Cursor unsent = rows("upload = 0");
