@@ -8,9 +8,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
@@ -25,7 +23,6 @@ public class DatePreference extends DialogPreference implements DatePicker.OnDat
     private int lastValidYear = 0, lastValidMonth = 0, lastValidDay = 0;
 
     private DatePicker picker = null;
-    ArrayList<View> flist;
 
     public DatePreference(Context ctxt, AttributeSet attrs) {
         super(ctxt, attrs);
@@ -38,7 +35,6 @@ public class DatePreference extends DialogPreference implements DatePicker.OnDat
     protected View onCreateDialogView() {
         picker = new DatePicker(getContext());
         picker.setCalendarViewShown(false);
-        flist = picker.getFocusables(0);
         return(picker);
     }
 

@@ -152,8 +152,8 @@ public class DownloadDataActivity extends Activity implements OnBGDeviceDownload
 
             mConnGatt = mDevice.connectGatt(this, false, mGattcallback);
             // The advertised name alone picks the protocol: names containing either string get an
-            // OGDevice, every other device, unnamed ones too, gets a BGDevice. Only one of the two fields is ever
-            // set, and the callbacks branch on which one is non-null.
+            // OGDevice, every other device, unnamed ones too, gets a BGDevice. Only one of the two
+            // fields is ever set, and the callbacks branch on which one is non-null.
             if (mDevice.getName() != null && (mDevice.getName().contains("Empecs Glucose") || mDevice.getName().contains("OGcare"))) {
                 mOGDevice = new OGDevice(mDevice);
             } else {
