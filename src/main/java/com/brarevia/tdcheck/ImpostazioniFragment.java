@@ -319,7 +319,7 @@ public class ImpostazioniFragment extends PreferenceFragment implements
 
 		String argomento = preference.getKey();
 		SharedPreferences pref = AM.getPreferences();
-		String unità = AM.getUnitString();
+		String unita = AM.getUnitString();
 		
 		// if the key is "sensibilitaInsulina" convert decimal in mg/dL if necessary
 		if (argomento.split(" ")[0].equals("sensibilitainsulina")) {
@@ -327,7 +327,7 @@ public class ImpostazioniFragment extends PreferenceFragment implements
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString(preference.getKey(), mv);
 			editor.commit();
-			preference.setSummary(mv + " " + unità + " " + getString(R.string.impostazioni_sensibilitainsulinasummary));
+			preference.setSummary(mv + " " + unita + " " + getString(R.string.impostazioni_sensibilitainsulinasummary));
 		}
 
 		if (argomento.split(" ")[0].equals("rapportochoinsulina")) {

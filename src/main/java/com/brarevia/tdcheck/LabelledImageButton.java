@@ -54,10 +54,10 @@ public class LabelledImageButton extends LinearLayout implements View.OnTouchLis
         mTextView = new TextView(context);
         mTextView.setText(text);
         mTextView.setTextColor(textcolor);
-        LinearLayout.LayoutParams chimpoloparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // 7 dp converted to pixels; at density 2.0 this gives a 14 px left margin.
-        chimpoloparam.setMargins((int)(7 * context.getResources().getDisplayMetrics().density), 0,0,0);
-        mTextView.setLayoutParams(chimpoloparam);
+        textParams.setMargins((int)(7 * context.getResources().getDisplayMetrics().density), 0,0,0);
+        mTextView.setLayoutParams(textParams);
         mTextView.setGravity(Gravity.CENTER_VERTICAL);
         // The bundled font is not applied when the device language is Slovak.
         if (!Locale.getDefault().getLanguage().equals("sk"))

@@ -56,13 +56,13 @@ public class ListaGiorniAdapter extends AmazingAdapter{
         calendar.setTimeInMillis(cursor.getLong(4));
         String sottodata[] = sdf.format(calendar.getTime()).split(",");
 
-        String quartora[] = sottodata[3].split(":");
+        String oraminuti[] = sottodata[3].split(":");
         // Capitalises only the first letter of the month label for display.
         String mese = Character.toUpperCase(sottodata[0].charAt(0)) + sottodata[0].substring(1);
         // The time expressed as a fraction of the day in [0, 1); 9:05 gives (540 + 5) / 1440 ≈
         // 0.378.
         // Integer.valueOf also reads the digits of languages that do not write 0-9.
-        float posizione = (Integer.valueOf(quartora[0]) * 60 + Integer.valueOf(quartora[1])) / (1440f);
+        float posizione = (Integer.valueOf(oraminuti[0]) * 60 + Integer.valueOf(oraminuti[1])) / (1440f);
 
         List<GiornoListItem> giorni = new ArrayList<GiornoListItem>();
         GiornoListItem giorniItem = new GiornoListItem(Integer.valueOf(sottodata[1]), sottodata[2]);
@@ -84,9 +84,9 @@ public class ListaGiorniAdapter extends AmazingAdapter{
             calendar.setTimeInMillis(cursor.getLong(4));
             sottodata = sdf.format(calendar.getTime()).split(",");
 
-            quartora = sottodata[3].split(":");
+            oraminuti = sottodata[3].split(":");
             mese = Character.toUpperCase(sottodata[0].charAt(0)) + sottodata[0].substring(1);
-            posizione = (Integer.valueOf(quartora[0]) * 60 + Integer.valueOf(quartora[1])) / (1440f);
+            posizione = (Integer.valueOf(oraminuti[0]) * 60 + Integer.valueOf(oraminuti[1])) / (1440f);
 
             misurazioneLayout = new MisurazioneLayout(parent_activity, cursor.getInt(2), cursor.getInt(8), cursor.getInt(9), cursor.getInt(10), cursor.getString(11), posizione, sottodata[3] + "  " + sottodata[1] + " " + mese,cursor.getInt(12));
 
@@ -176,7 +176,7 @@ public class ListaGiorniAdapter extends AmazingAdapter{
         }
 
         GiornoListItem giornoListItem = getItem(position);
-        TextView Tggettimana = (TextView) res.findViewById(R.id.giorno_n);
+        TextView TVgiorno = (TextView) res.findViewById(R.id.giorno_n);
         GiornoLayout giornolayout = (GiornoLayout)res.findViewById(R.id.misurazioni);
 
         Display display =  parent_activity.getWindowManager().getDefaultDisplay();
@@ -186,7 +186,7 @@ public class ListaGiorniAdapter extends AmazingAdapter{
         // The width left for the day's measurements is the screen width minus the day-label column
         // width.
         giornolayout.SetupGiorno(giornoListItem, size.x - (int)parent_activity.getResources().getDimension(R.dimen.diario_giorno_text_width));
-        Tggettimana.setText(giornoListItem.nomegiorno + "\n" + Integer.toString(giornoListItem.giorno));
+        TVgiorno.setText(giornoListItem.nomegiorno + "\n" + Integer.toString(giornoListItem.giorno));
 
         res.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         res.getMeasuredWidth();

@@ -228,14 +228,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             pass = password.getText().toString();
             AM.setUserName(nomeutente);
             prefs = AM.getPreferences(); // Prendo il riferimento alle shared preferences
-            JSONObject Jarray = new JSONObject();
+            JSONObject Jlogin = new JSONObject();
             try {
-                Jarray.put(USERNAME, nomeutente); //così chiamo il campo username del JSON
-                Jarray.put(PASSWORD, pass); //così chiamo il campo password del JSON
+                Jlogin.put(USERNAME, nomeutente); //così chiamo il campo username del JSON
+                Jlogin.put(PASSWORD, pass); //così chiamo il campo password del JSON
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            dati = Jarray.toString();
+            dati = Jlogin.toString();
             //aggiungo l'oggetto stringato al campo Key che verrà letto dalla servlet
 
             if (isConnected) {
@@ -486,19 +486,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             String[] fasceorarie = fasce.split(";");
                             edit.putInt("fasce", fasceorarie.length);
                             for (int i = 0; i < fasceorarie.length; i++) {
-                                String[] temp2 = fasceorarie[i].split(",");
+                                String[] campi = fasceorarie[i].split(",");
                                 int j = i + 1;
-                                edit.putString("fascia " + j, temp2[0]);
-                                if ((temp2.length >= 3) && (AppManager.isInteger(temp2[2])))
-                                    edit.putString("sensibilitainsulina " + j, temp2[2]);
+                                edit.putString("fascia " + j, campi[0]);
+                                if ((campi.length >= 3) && (AppManager.isInteger(campi[2])))
+                                    edit.putString("sensibilitainsulina " + j, campi[2]);
                                 else
                                     edit.putString("sensibilitainsulina " + j, ""); //se nullo, stringa vuota
-                                if ((temp2.length >= 4) && (AppManager.isInteger(temp2[3])))
-                                    edit.putString("rapportochoinsulina " + j, temp2[3]);
+                                if ((campi.length >= 4) && (AppManager.isInteger(campi[3])))
+                                    edit.putString("rapportochoinsulina " + j, campi[3]);
                                 else
                                     edit.putString("rapportochoinsulina " + j, "");
-                                if ((temp2.length >= 6) && (AppManager.isInteger(temp2[4]) && (AppManager.isInteger(temp2[5]))))
-                                    edit.putString("targetglicemia " + j, temp2[4] + "-" + temp2[5]);
+                                if ((campi.length >= 6) && (AppManager.isInteger(campi[4]) && (AppManager.isInteger(campi[5]))))
+                                    edit.putString("targetglicemia " + j, campi[4] + "-" + campi[5]);
                                 else
                                     edit.putString("targetglicemia " + j, "");
                             }
@@ -507,10 +507,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         }
 
                         try {
-                            String kp= Jresult.getString("data_nascita");
-                            if (kp.equals("0") || kp.equals(""))
-                                kp="1/1/1970";
-                            edit.putString("datadinascita", kp);
+                            String datanascita= Jresult.getString("data_nascita");
+                            if (datanascita.equals("0") || datanascita.equals(""))
+                                datanascita="1/1/1970";
+                            edit.putString("datadinascita", datanascita);
                         } catch (JSONException e) {
                             edit.putString("datadinascita", "1/1/1970");
                             e.printStackTrace();

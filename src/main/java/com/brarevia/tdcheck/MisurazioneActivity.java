@@ -123,8 +123,8 @@ public class MisurazioneActivity extends Activity implements View.OnClickListene
 		}
 
 		ImageView IV_mis_neonatale = (ImageView)findViewById(R.id.IV_mis_neonatale);
-		final String polong = prefs.getString("usoneonatale", "false");
-		if(polong.equals("false"))
+		final String usoNeonatale = prefs.getString("usoneonatale", "false");
+		if(usoNeonatale.equals("false"))
 			IV_mis_neonatale.setVisibility(View.INVISIBLE);
 
 		receiver = new HeadsetConnectionReceiver2();

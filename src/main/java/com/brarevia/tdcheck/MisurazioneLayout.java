@@ -95,16 +95,16 @@ public class MisurazioneLayout extends LinearLayout implements View.OnClickListe
     	if (Locale.getDefault().getLanguage().equals("it"))
     		sGlucoseUnit = sGlucoseUnit.replace('.', ',');
     	
-    	String sMgs = this.getResources().getString(R.string.diario_alert_glicemia) + ": " + sGlucoseUnit + 
+    	String sMsg = this.getResources().getString(R.string.diario_alert_glicemia) + ": " + sGlucoseUnit + 
         		this.getResources().getString(R.string.diario_alert_chopasto) + ": " + Integer.toString(miCHOPasto) + " g\n" + 
         		this.getResources().getString(R.string.diario_alert_bolo) + ": " + AppManager.getInstance().FormatBolo(mfBolo, v.getContext()) + " U";
 		
 		
 		// msNota must be non-null. An empty note adds no Note line.
 		if (!msNota.equals(""))
-			sMgs = sMgs + "\nNote: " + msNota;
+			sMsg = sMsg + "\nNote: " + msNota;
 		
-        builder.setMessage(sMgs)
+        builder.setMessage(sMsg)
 		       .setCancelable(false)
 		       .setPositiveButton("Chiudi", new DialogInterface.OnClickListener() {
 		           public void onClick(final DialogInterface dialog, final int id) {

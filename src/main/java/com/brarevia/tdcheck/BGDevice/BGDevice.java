@@ -205,15 +205,15 @@ public class BGDevice {
 		// example, 26 becomes "1a", is padded to "001a", gives bytes {0x00, 0x1A}, and is swapped
 		// and padded to {0x1A, 0x00, 0x00, 0x00}.
 		if (index != 0) {
-			String old = Integer.toHexString(index);
-			if (old.length() % 2 != 0) {
-				old = "0" + old;
+			String indexHex = Integer.toHexString(index);
+			if (indexHex.length() % 2 != 0) {
+				indexHex = "0" + indexHex;
 			}
 
-			if (old.length() < 4) {
-				old = "00" + old;
+			if (indexHex.length() < 4) {
+				indexHex = "00" + indexHex;
 			}
-			byte[] indexInvertedArray = BleUtil.hexStringToByteArray(old);
+			byte[] indexInvertedArray = BleUtil.hexStringToByteArray(indexHex);
 			if (indexInvertedArray.length < 2) {
 				indexInvertedArray = ArrayUtils.add(indexInvertedArray, (byte) 0x00);
 			} else {
