@@ -57,53 +57,53 @@ public class ImpostazioniFragment extends PreferenceFragment implements
 		this.setPreferenceScreen(root);
 
 		// add first button to root screen
-		Preference sPref = new Preference(this.getActivity());
-		sPref.setTitle(R.string.impostazioni_soglieallarmi);
-		sPref.setKey("setsoglieallarmiprefscreen");
-		sPref.setOnPreferenceClickListener(this);
-		root.addPreference(sPref);
+		Preference soglieAllarmiPref = new Preference(this.getActivity());
+		soglieAllarmiPref.setTitle(R.string.impostazioni_soglieallarmi);
+		soglieAllarmiPref.setKey("setsoglieallarmiprefscreen");
+		soglieAllarmiPref.setOnPreferenceClickListener(this);
+		root.addPreference(soglieAllarmiPref);
 		
 		// add second button to root screen
-		Preference fPref = new Preference(this.getActivity());
-		fPref.setTitle(R.string.impostazioni_fasceorarie);
-		fPref.setKey("setfasceorarieprefscreen");
-		fPref.setOnPreferenceClickListener(this);
-		root.addPreference(fPref);
+		Preference fasceOrariePref = new Preference(this.getActivity());
+		fasceOrariePref.setTitle(R.string.impostazioni_fasceorarie);
+		fasceOrariePref.setKey("setfasceorarieprefscreen");
+		fasceOrariePref.setOnPreferenceClickListener(this);
+		root.addPreference(fasceOrariePref);
 		
 		// add third button to root screen
-		Preference tPref = new Preference(this.getActivity());
-		tPref.setTitle(R.string.impostazioni_sensibilitainsulina);
-		tPref.setKey("setsensibilitainsulinicaprefscreen");
-		tPref.setOnPreferenceClickListener(this);
-		root.addPreference(tPref);
+		Preference sensibilitaInsulinicaPref = new Preference(this.getActivity());
+		sensibilitaInsulinicaPref.setTitle(R.string.impostazioni_sensibilitainsulina);
+		sensibilitaInsulinicaPref.setKey("setsensibilitainsulinicaprefscreen");
+		sensibilitaInsulinicaPref.setOnPreferenceClickListener(this);
+		root.addPreference(sensibilitaInsulinicaPref);
 		
 		// add fourth button to root screen
-		Preference ffPref = new Preference(this.getActivity());
-		ffPref.setTitle(R.string.impostazioni_rapportoinsulinacho);
-		ffPref.setKey("setrapportochoinsulinaprefscreen");
-		ffPref.setOnPreferenceClickListener(this);
-		root.addPreference(ffPref);
+		Preference rapportoCHOPref = new Preference(this.getActivity());
+		rapportoCHOPref.setTitle(R.string.impostazioni_rapportoinsulinacho);
+		rapportoCHOPref.setKey("setrapportochoinsulinaprefscreen");
+		rapportoCHOPref.setOnPreferenceClickListener(this);
+		root.addPreference(rapportoCHOPref);
 			
 		// add fifth button to root screen
-		Preference fiPref = new Preference(this.getActivity());
-		fiPref.setTitle(R.string.impostazioni_targetglicemico);
-		fiPref.setKey("settargetglicemicoprefscreen");
-		fiPref.setOnPreferenceClickListener(this);
-		root.addPreference(fiPref);
+		Preference intervalloObiettivoPref = new Preference(this.getActivity());
+		intervalloObiettivoPref.setTitle(R.string.impostazioni_targetglicemico);
+		intervalloObiettivoPref.setKey("settargetglicemicoprefscreen");
+		intervalloObiettivoPref.setOnPreferenceClickListener(this);
+		root.addPreference(intervalloObiettivoPref);
 		
 		// add sixth button to root screen
-		Preference sszPref = new Preference(this.getActivity());
-		sszPref.setTitle(R.string.impostazioni_insulinaattiva);
-		sszPref.setKey("setinsulinaattivaprefscreen");
-		sszPref.setOnPreferenceClickListener(this);
-		root.addPreference(sszPref);
+		Preference insulinaAttivaPref = new Preference(this.getActivity());
+		insulinaAttivaPref.setTitle(R.string.impostazioni_insulinaattiva);
+		insulinaAttivaPref.setKey("setinsulinaattivaprefscreen");
+		insulinaAttivaPref.setOnPreferenceClickListener(this);
+		root.addPreference(insulinaAttivaPref);
 		
 		// add seventh button to root screen
-		Preference seiPref = new Preference(this.getActivity());
-		seiPref.setTitle(R.string.impostazioni_eventisalute);
-		seiPref.setKey("seteventisaluteprefscreen");
-		seiPref.setOnPreferenceClickListener(this);
-		root.addPreference(seiPref);
+		Preference eventiSalutePref = new Preference(this.getActivity());
+		eventiSalutePref.setTitle(R.string.impostazioni_eventisalute);
+		eventiSalutePref.setKey("seteventisaluteprefscreen");
+		eventiSalutePref.setOnPreferenceClickListener(this);
+		root.addPreference(eventiSalutePref);
 				
 		// create preference screens
 		fasceOrariePrefScreen = this.getPreferenceManager()
@@ -323,11 +323,11 @@ public class ImpostazioniFragment extends PreferenceFragment implements
 		
 		// if the key is "sensibilitaInsulina" convert decimal in mg/dL if necessary
 		if (argomento.split(" ")[0].equals("sensibilitainsulina")) {
-			String mv = AM.convertmmtomg(newValue.toString());
+			String valoremg = AM.convertmmtomg(newValue.toString());
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putString(preference.getKey(), mv);
+			editor.putString(preference.getKey(), valoremg);
 			editor.commit();
-			preference.setSummary(mv + " " + unita + " " + getString(R.string.impostazioni_sensibilitainsulinasummary));
+			preference.setSummary(valoremg + " " + unita + " " + getString(R.string.impostazioni_sensibilitainsulinasummary));
 		}
 
 		if (argomento.split(" ")[0].equals("rapportochoinsulina")) {
@@ -462,8 +462,8 @@ public class ImpostazioniFragment extends PreferenceFragment implements
 			p.setSummary(getFasciaSummary(fasce));
 
 			// enabling the first fascia
-			Preference pDel = this.getPreferenceManager().findPreference("fascia 1");
-			pDel.setEnabled(true);
+			Preference primaFascia = this.getPreferenceManager().findPreference("fascia 1");
+			primaFascia.setEnabled(true);
 			
 			// insert new sensibilita insulinica preference
 			val = prefs.getString("sensibilitainsulina "
@@ -556,9 +556,9 @@ public class ImpostazioniFragment extends PreferenceFragment implements
 
 			// disabling the first fascia when it is the only one left
 			if (fasce == 2) {
-				Preference pDel = this.getPreferenceManager().findPreference(
+				Preference primaFascia = this.getPreferenceManager().findPreference(
 						"fascia 1");
-				pDel.setEnabled(false);
+				primaFascia.setEnabled(false);
 			}
 		}
 

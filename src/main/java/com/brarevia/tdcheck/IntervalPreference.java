@@ -143,12 +143,12 @@ public class IntervalPreference extends DialogPreference {
 
         AppManager appmanager = AppManager.getInstance();
 
-        String mindosetxt = ETtargetmin.getText().toString();
-        String maxdosetxt = ETtargetmax.getText().toString();
+        String mintxt = ETtargetmin.getText().toString();
+        String maxtxt = ETtargetmax.getText().toString();
 
         // An empty field or a lone decimal point, or a minimum that is not below the maximum, only
         // shows an alert; nothing is stored.
-        if (mindosetxt.equals("") || maxdosetxt.equals("") || mindosetxt.equals(".") || maxdosetxt.equals(".")) {
+        if (mintxt.equals("") || maxtxt.equals("") || mintxt.equals(".") || maxtxt.equals(".")) {
             AlertMessage(getContext().getString(R.string.impostazioni_inputnonvalido));
             return;
         } else {
@@ -158,31 +158,31 @@ public class IntervalPreference extends DialogPreference {
             }
         }
 
-        int maxdose = (int) appmanager.getParameterMax(getKey());
-        int mindose = (int) appmanager.getParameterMin(getKey());
+        int limitemax = (int) appmanager.getParameterMax(getKey());
+        int limitemin = (int) appmanager.getParameterMin(getKey());
 
         boolean error = false;
         // Values are converted back to mg before the range check. Integer.valueOf throws
         // NumberFormatException if the converted text is not a whole number.
-        int valore_max = Integer.valueOf(appmanager.convertmmtomg(maxdosetxt));
-        int valore_min = Integer.valueOf(appmanager.convertmmtomg(mindosetxt));
+        int valore_max = Integer.valueOf(appmanager.convertmmtomg(maxtxt));
+        int valore_min = Integer.valueOf(appmanager.convertmmtomg(mintxt));
         // If either bound falls outside the parameter limits for this key, an alert is shown and
         // nothing is stored.
-        if (valore_max > maxdose) {
+        if (valore_max > limitemax) {
             error = true;
-            valore_max = maxdose;
+            valore_max = limitemax;
         }
-        if (valore_max < mindose) {
+        if (valore_max < limitemin) {
             error = true;
-            valore_max = mindose;
+            valore_max = limitemin;
         }
-        if (valore_min > maxdose) {
+        if (valore_min > limitemax) {
             error = true;
-            valore_min = maxdose;
+            valore_min = limitemax;
         }
-        if (valore_min < mindose) {
+        if (valore_min < limitemin) {
             error = true;
-            valore_min = mindose;
+            valore_min = limitemin;
         }
         if (error) {
             AlertMessage(getContext().getString(R.string.impostazioni_valorifuorirange));

@@ -81,7 +81,7 @@ public class TimePreference extends DialogPreference {
 						setSummary(time+stempofine);
 					}
 					else {
-						AlertMessage2();
+						AlertMessageLatenzaAzione();
 						// On rejection the values revert, so the assignment at the end keeps the
 						// last valid time.
 						lastHour=lastValidHour;
@@ -105,7 +105,7 @@ public class TimePreference extends DialogPreference {
 						persistString(time);
 						setSummary(time + stempofine);
 					} else {
-						AlertMessage2();
+						AlertMessageLatenzaAzione();
 						lastHour=lastValidHour;
 						lastMinute=lastValidMinute;
 					}
@@ -212,7 +212,7 @@ public class TimePreference extends DialogPreference {
 		alert.show();
 	}
 	
-	private void AlertMessage2() 
+	private void AlertMessageLatenzaAzione() 
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setMessage(R.string.impostazioni_latenzaazionenonvalidi)
