@@ -348,7 +348,7 @@ public class AppManager {
      */
     public boolean isMeasureInDB(String data)
     {
-        boolean dataeffettivamente = false;
+        boolean presente = false;
         MioDB db = new MioDB(mActivity);
         d_b = db.getReadableDatabase();
         String[] SELECTIONARGS = {data};
@@ -358,17 +358,17 @@ public class AppManager {
         int count = cursor.getCount();
         Log.d("CURSOR COUNT",Integer.toString(count));
         if(count > 0)
-            dataeffettivamente = true;
+            presente = true;
         cursor.close();
         d_b.close();
-        return dataeffettivamente;
+        return presente;
     }
 	
 	/**
 	 * Does nothing without a pending reading. After the insert the reading is cleared to -1, so a
 	 * second call is a no-op until setGlicemiaAttuale runs again.
 	 */
-	public void SaveToDiary(int PastoComeScelta, int choText,String notoText, int upload)
+	public void SaveToDiary(int pasto, int choPasto,String notaText, int upload)
 	{
         if(glicemiaattuale == -1)
             return;
@@ -390,9 +390,9 @@ public class AppManager {
         // Bolus is stored as integer tenths, e.g. 7.5 becomes 75. InsulinaAttiva divides by 10 on
         // read.
         cv.put("bolo", (int)(boloattuale * 10));
-        cv.put("flagpasto", PastoComeScelta);
-        cv.put("nota", notoText);
-        cv.put("chopasto", choText);
+        cv.put("flagpasto", pasto);
+        cv.put("nota", notaText);
+        cv.put("chopasto", choPasto);
 
         //uso neonatale
         if (prefs.getString("usoneonatale", "false").equals("true")) {
@@ -411,20 +411,20 @@ public class AppManager {
 		boloattuale = 0;
 	}
 
-	public int MillisToFascia(long missecond)
+	public int MillisToFascia(long millis)
 	{
-        int decimm = MillisToMinutes(missecond);
-		return MinuteToFascia(decimm);
+        int minuti = MillisToMinutes(millis);
+		return MinuteToFascia(minuti);
 	}
 	
 	/**
 	 * Uses the device's local time of day, not UTC.
 	 */
-	public static int MillisToMinutes(long msc)
+	public static int MillisToMinutes(long millis)
 	{
-		Date Data = new Date(msc);		
+		Date data = new Date(millis);		
 		SimpleDateFormat formattatore = new SimpleDateFormat("HH:mm", Locale.getDefault());
-		String stringa = formattatore.format(Data);
+		String stringa = formattatore.format(data);
         return TimePreference.TimeToMinutes(stringa);
 	}
 
@@ -432,14 +432,14 @@ public class AppManager {
      * With a single band the result is always 1. Otherwise band i is chosen when the minute lies
      * between boundaries i and i+1. If no pair matches, the last band index is returned.
      */
-    public int MinuteToFascia(int decim)
+    public int MinuteToFascia(int minuto)
     {
         if(prefs.getInt("fasce", 1)==1)
             return 1;
 
         //CICLO FINO ALLA PREFERENZA DESIDERATA
         for(int i = 1; i < prefs.getInt("fasce", 1); i++)
-            if(TimePreference.IsMinuteBetween(decim, prefs.getString("fascia "+String.valueOf(i), ""),prefs.getString("fascia "+String.valueOf(i+1), "")))
+            if(TimePreference.IsMinuteBetween(minuto, prefs.getString("fascia "+String.valueOf(i), ""),prefs.getString("fascia "+String.valueOf(i+1), "")))
                 return i;
 
         //valore di fallback

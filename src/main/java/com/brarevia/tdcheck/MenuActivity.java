@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * not yet sent.
  */
 public class MenuActivity extends Activity implements View.OnClickListener {
-    int misura1;
+    int valoreConfermato;
     public static final String LINGUA="lingua";
     public static final String USERNAME="username";
     public static final int IMPOSTAZIONI=1;
@@ -67,7 +67,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
     Cursor cursor=null;
     SQLiteDatabase d_b;
     ProgressDialog dlog;
-    String r;
+    String risposta;
     String lingua="";
     TextView misurazioni_menu;
     TextView diario_menu;
@@ -238,8 +238,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
             // A guest (flag 1) never gets the transfer offer or the sync check. Rows still marked
             // modo "ospite" are counted, up to AM.getQueryLimit().
             if (flag==0){
-                String[] sull = new String[]{"ospite"};
-                cursor= d_b.query(  "misurazioni", null, "modo = ?", sull, null ,
+                String[] selezione = new String[]{"ospite"};
+                cursor= d_b.query(  "misurazioni", null, "modo = ?", selezione, null ,
                         null, null, AM.getQueryLimit());
                 if (cursor.getCount()>0){
                     AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
@@ -300,8 +300,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
             ContentValues values=new ContentValues();
             values.put("username", welcome_name);
             values.put("modo", "registrato");
-            String[] sull=new String[]{"ospite"};
-            d_b.update("misurazioni", values, "modo=?", sull);
+            String[] selezione=new String[]{"ospite"};
+            d_b.update("misurazioni", values, "modo=?", selezione);
             return null;
         }
 
@@ -368,18 +368,18 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
-					String jspr=jobj.toString();
+					String datiJson=jobj.toString();
 					// Each row starts with no reply, so a failed post or a reply without valore
 					// never confirms it with the previous row's answer.
-					r = "";
-					misura1 = -1;
+					risposta = "";
+					valoreConfermato = -1;
 					HttpClient httpClient = new DefaultHttpClient();
 		            HttpPost httpPost = new HttpPost(AM.getServerAddress()+"/TDCheck/NewServlet");
 		    		  try {
 		                  List<NameValuePair> params1 = new ArrayList<NameValuePair>(1);
 		                  // The whole JSON object travels as the single form field "prova",
 		                  // encoded as UTF-8.
-		                  params1.add(new BasicNameValuePair("prova", jspr));
+		                  params1.add(new BasicNameValuePair("prova", datiJson));
 		                  httpPost.setEntity(new UrlEncodedFormEntity(params1, "utf-8"));
 		                  
 		                  HttpResponse response = httpClient.execute(httpPost);
@@ -392,29 +392,29 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		                  while ((line = reader.readLine()) != null) {                          
 		                      sb.append(line);
 		                  }
-		                  // r is overwritten only by a non-empty response body.
+		                  // risposta is overwritten only by a non-empty response body.
 		                  if (sb.toString()!=null&& !sb.toString().equals(""))
-			                   r= sb.toString();  
+			                   risposta= sb.toString();  
 		                  
 		              } catch (IOException e) {   
 		              }
 		    		  
 		    		  try {
-							JSONObject jobjresponse= new JSONObject(r);
-							misura1=jobjresponse.getInt("valore");//controllo sull'effettivo trasferimento del dato grazie al valore passato di ritorno dopo la scrittura nel DB
+							JSONObject jobjresponse= new JSONObject(risposta);
+							valoreConfermato=jobjresponse.getInt("valore");//controllo sull'effettivo trasferimento del dato grazie al valore passato di ritorno dopo la scrittura nel DB
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
 		    		  // The server echoes the stored valore. Only a match marks the row as sent:
 		    		  // for a local 120 and a reply {"valore":120}, upload becomes 1.
-		    		  if (misura1==cursor.getInt(2)){
+		    		  if (valoreConfermato==cursor.getInt(2)){
 		    		  ContentValues values=new ContentValues();
 		            		values.put("upload", "1");//se la scrittura ha dato esito positivo scrivo il valore "1" al posto di "0" nel campo upload
 		            		// Rows are matched by their data timestamp, so every row sharing that
 		            		// timestamp is marked.
 		            		String[] sel=new String[]{Long.toString(cursor.getLong(4))};//il valore in stringa di long deve essere nel vettore che indica gli argomenti da selezionare
-		            		int i1 = d_b.update("misurazioni", values, "data = ?",sel );
-		            		if (i1<0) break;
+		            		int righe = d_b.update("misurazioni", values, "data = ?",sel );
+		            		if (righe<0) break;
 		    		  cursor.moveToNext();}
 		    		  else break;
 		    		 
@@ -441,9 +441,9 @@ public class MenuActivity extends Activity implements View.OnClickListener {
         }
         @Override
         protected Void doInBackground(Void... params) {
-            String[] sull=new String[]{welcome_name,"0"};
+            String[] selezione=new String[]{welcome_name,"0"};
             if (cursor != null) cursor.close();
-               cursor= d_b.query(  "misurazioni", null, "username = ? AND upload = ?", sull, null ,
+               cursor= d_b.query(  "misurazioni", null, "username = ? AND upload = ?", selezione, null ,
                         null, "data ASC");
             return null;
         }

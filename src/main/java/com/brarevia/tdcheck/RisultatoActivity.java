@@ -61,8 +61,8 @@ import org.json.JSONObject;
 
 public class RisultatoActivity extends Activity implements OnClickListener, OnMenuItemClickListener {
 
-	int misura1;
-	long data2;
+	int valoreConfermato;
+	long dataMisura;
 	String periodo = "";
 	String result = "";
 	String bolo = "";
@@ -479,7 +479,7 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 				JSONObject json = new JSONObject();
 				
 				Calendar cal = Calendar.getInstance();
-				data2 = cal.getTimeInMillis();
+				dataMisura = cal.getTimeInMillis();
 				try {
 					json.put("username", welcome_name);
 					json.put("valore", Integer.parseInt(result));
@@ -489,7 +489,7 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 						json.put("periodo", "");
 					else
 						json.put("periodo", periodo);
-					json.put("data", data2);
+					json.put("data", dataMisura);
 					json.put("tipo", "glucosio");
 					if (AM.UseNewScript()) {
 						CheckBox cbPrepasto = (CheckBox) findViewById(R.id.CB_prepasto);
@@ -603,11 +603,11 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 		// on the first one, so returning to the screen does not repeat the alert.
 		mTVglicemia.setTextColor(Color.BLACK);
 		
-		String digliRisultato = AM.getGlicemiaAttuale();
+		String testoGlicemia = AM.getGlicemiaAttuale();
 		if(Locale.getDefault().getLanguage().equals("it")){
-			digliRisultato = digliRisultato.replace('.', ',');
+			testoGlicemia = testoGlicemia.replace('.', ',');
 		}
-		mTVglicemia.setText(digliRisultato);
+		mTVglicemia.setText(testoGlicemia);
 		
 		
 		// Without a current reading, only the text is shown; no threshold check or SMS follows.
@@ -619,9 +619,9 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 		result = Integer.toString((int) converted);
 
 		// risultato in mmol
-		float digliMol= (float) (converted/18.0);
-		DecimalFormat decimali1 = new DecimalFormat("0.0"); //inserire 0 nei decimali non significativi
-		risultatoArrotondato = decimali1.format(digliMol);
+		float glicemiaMol= (float) (converted/18.0);
+		DecimalFormat decimali = new DecimalFormat("0.0"); //inserire 0 nei decimali non significativi
+		risultatoArrotondato = decimali.format(glicemiaMol);
 		// DecimalFormat follows the default locale and may produce "5,0". This brings the value
 		// back to "5.0" before it goes into the SMS text.
 		risultatoArrotondato = risultatoArrotondato.replace(',', '.');
@@ -872,11 +872,11 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 		sendIntent.setData(Uri.parse("sms:"));
-		String digliRisultato = AM.getGlicemiaAttuale();
+		String testoGlicemia = AM.getGlicemiaAttuale();
 		if(Locale.getDefault().getLanguage().equals("it")){
-			digliRisultato = digliRisultato.replace('.', ',');
+			testoGlicemia = testoGlicemia.replace('.', ',');
 		}
-		sendIntent.putExtra("sms_body", "Glicemia: " + digliRisultato + " " +
+		sendIntent.putExtra("sms_body", "Glicemia: " + testoGlicemia + " " +
 				AM.getUnitString() + "\nBolo: " + mETbolo.getText().toString() + " U\n" +
 				"IOB: " + AM.getInsulinaAttiva() + " U\n" +
 				"CHO: " + mETcarboidrati.getText().toString() + " g\n");
@@ -890,12 +890,12 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 
 		// comincia la connessione vera e propria
 		@Override
-		protected String doInBackground(String... search) { 
+		protected String doInBackground(String... urls) { 
 			// Create a new HttpClient and Post Header
 			HttpClient httpclient = new DefaultHttpClient();
 			// controlla il progresso dell'operazione
 			publishProgress(10);
-			HttpPost httppost = new HttpPost(search[0]);
+			HttpPost httppost = new HttpPost(urls[0]);
 			publishProgress(20);
           
 			try {
@@ -933,15 +933,15 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 			//estraggo il valore dalla risposta ricevuta
 			try {
 				JSONObject json = new JSONObject(rispostaServer);
-				// If "valore" is missing or the reply is not JSON, misura1 keeps its earlier
+				// If "valore" is missing or the reply is not JSON, valoreConfermato keeps its earlier
 				// value, and the comparison in onPostExecute decides the outcome on that value.
-				misura1 = json.getInt("valore");
+				valoreConfermato = json.getInt("valore");
 				// The confirmation shows the echoed value in mg/dL, or in mmol/L with a comma for
 				// Italian.
 				if (unitamisura.equals("mg")) messaggioServer = getResources().getString(R.string.risultato_salvataggio_server_ok) 
-						+ Integer.toString(misura1) + getResources().getString(R.string.risultato_mgdl_sms);
+						+ Integer.toString(valoreConfermato) + getResources().getString(R.string.risultato_mgdl_sms);
 				else {
-					String convertito = AM.convertmgtomm(misura1);
+					String convertito = AM.convertmgtomm(valoreConfermato);
 					if(Locale.getDefault().getLanguage().equals("it")){
 						convertito = convertito.replace('.', ',');
 					}
@@ -968,7 +968,7 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 			// The upload counts as done only when the server echoes back the same whole mg/dL
 			// value that was sent in "valore". Otherwise the reading is still written to the local
 			// diary, but with upload 0. Either way the screen then returns to the menu.
-			if (misura1 == Integer.parseInt(RisultatoActivity.this.result))
+			if (valoreConfermato == Integer.parseInt(RisultatoActivity.this.result))
 			{
 				upload = 1; //salvato sul server
 				metodopertoast(result, Toast.LENGTH_LONG);
