@@ -121,14 +121,14 @@ public class AppManager {
 		case 7: eventoSalute = 0.0f; break; //SCHEDA
 		}
 
-		float boloImmediato = eventoSalute + 0.0f;              //bolo immediato
+		float boloImmediato = eventoSalute;              //bolo immediato
 		float insulinaAttiva = InsulinaAttiva();                //insulina attiva
 		float targetGlicemia = (targetGlicemiaMin+targetGlicemiaMax) / 2.0f;
 			
 		if (choinserito > 0)
         {
             //bolo pasto
-            boloImmediato += (float)choinserito / rapportochoAttuale + (glicemiaattuale - (targetGlicemia + insulinaAttiva * sensibilitaAttuale)) / sensibilitaAttuale;
+            boloImmediato += choinserito / rapportochoAttuale + (glicemiaattuale - (targetGlicemia + insulinaAttiva * sensibilitaAttuale)) / sensibilitaAttuale;
 		}
 		else
         {
@@ -144,7 +144,7 @@ public class AppManager {
 		boloattuale = boloImmediato;
 
         //riduzione sicurezza
-        Integer maxbolo = mActivity.getResources().getInteger(R.integer.default_maxbolounits);
+        int maxbolo = mActivity.getResources().getInteger(R.integer.default_maxbolounits);
 
         if (boloattuale > maxbolo)
         {
@@ -245,9 +245,8 @@ public class AppManager {
      */
     public long TimeToMillis(String stringa)
     {
-        int Total = Integer.parseInt(stringa.split(":")[0]) * 60 + Integer.parseInt(stringa.split(":")[1]);
-        long tempomisurazione = Total * 60000L;
-        return tempomisurazione;
+        int minuti = Integer.parseInt(stringa.split(":")[0]) * 60 + Integer.parseInt(stringa.split(":")[1]);
+        return minuti * 60000L;
     }
 	
 	/**
@@ -305,8 +304,8 @@ public class AppManager {
                 formula = formula + currentbolo;
             else
             {
-                double actualTimeRatio = (double)(deltatime - latencyTime);
-                actualTimeRatio = actualTimeRatio / (double)(actingTime - latencyTime);
+                double actualTimeRatio = deltatime - latencyTime;
+                actualTimeRatio = actualTimeRatio / (actingTime - latencyTime);
                 double freeInsulinRatio = 1 - actualTimeRatio;
                 formula = formula + currentbolo * freeInsulinRatio;
             }

@@ -12,7 +12,6 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.ParcelUuid;
 import android.os.Process;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -85,14 +84,6 @@ public class BluetoothScanService extends Service implements ApplicationLifecycl
             if (scanEnabled && result != null) {
                 //ottiene device LE trovato
                 final BluetoothDevice device = result.getDevice();
-
-                String deviceMac = device.getAddress();
-                //ottiene l'elenco dei service del BLE trovato
-                List<ParcelUuid> list = result.getScanRecord() != null ? result.getScanRecord().getServiceUuids() : null;
-                if(list != null && list.size() > 0) {
-                    for(ParcelUuid item: list) {
-                    }
-                }
 
                 // The scan is stopped before the launch so that later results stop arriving. The
                 // activity starts 500 ms later on a Timer thread, not on the scan callback.

@@ -566,8 +566,6 @@ public class ImpostazioniFragment extends PreferenceFragment implements
 	}
 	
 	public String getFasciaSummary(int fascia){
-		int numberOfFasce = prefs.getInt("fasce", 1);
-		
 		// Returns the start-of-band label followed by the stored start of that band. This is an
 		// empty string when the band has no stored value.
 		return getResources().getString(R.string.impostazioni_fasciainiziosummary) + " " + prefs.getString("fascia " + String.valueOf(fascia), "");

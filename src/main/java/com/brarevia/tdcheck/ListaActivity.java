@@ -462,7 +462,7 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 
 		mDailyAverageRenderer.setColor(Color.TRANSPARENT);
 		mDailyAverageRenderer.setPointStyle(PointStyle.POINT);
-		mDailyAverageRenderer.setLineWidth((float) 1);
+		mDailyAverageRenderer.setLineWidth(1);
 
 		mDailyRenderer.setShowLegend(false);
 		
@@ -640,8 +640,6 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 
 	@Override
 	public void onTabChanged(String tabId) {
-		LinearLayout ll = (LinearLayout) findViewById(R.id.tab1);
-		
 		if ("Tab1".equals(tabId)) {
 			
 			miMenuRes = R.menu.listamisurazioni_menu;
@@ -878,9 +876,7 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 		String mArr[] = dateString.split(" ");
 
 		// Capitalize month symbols
-		String mTmp = mArr[0] + " " + Character.toUpperCase(mArr[1].charAt(0)) + mArr[1].substring(1) + "\n" + mArr[2];
-
-		return mTmp;
+		return mArr[0] + " " + Character.toUpperCase(mArr[1].charAt(0)) + mArr[1].substring(1) + "\n" + mArr[2];
 
 	}
 
@@ -962,7 +958,7 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 	private void SetXLabels(double minX, double maxX) {
 		mPeriodRenderer.clearXTextLabels();
 		
-		double mDayInterval=(double)((int)((maxX-minX)/MAX_X_LABELS)+1)*DAY_INTERVAL;
+		double mDayInterval=((int)((maxX-minX)/MAX_X_LABELS)+1)*DAY_INTERVAL;
 		
 		// labels are placed on multiples of the interval
 		double limit=mDayInterval*(int)(maxX/mDayInterval);
@@ -1063,7 +1059,6 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 				// doppio filtro: si visualizzano solo i dati la cui data sia
 				// dopo quella scelta
 				// e in base alla fascia del giorno selezionata.
-				int periodo_cursore = cursor.getInt(12);
 
 				// primo confronto: se 0 è "live view", se 1 è "alba view"
 				// ecc....
@@ -1154,7 +1149,6 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 				// dopo quella scelta
 				// e in base alla fascia del giorno selezionata.
 
-				int periodo_cursore = cursor.getInt(12);
 
 				// primo confronto: se 0 è "live view", se 1 è "alba view"
 				// ecc....
@@ -1241,15 +1235,10 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 	@Override
 	public void onClick(View v) {
 		
-		CheckBox cb=null;
-		ImageView iv=null;
-		CheckBox cb2=null;
-		ImageView iv2=null;
-		
-		cb=(CheckBox)findViewById(R.id.CB_diario_tab3_prepasto);
-		iv=(ImageView)findViewById(R.id.IV_diario_tab3_prepasto);
-		cb2=(CheckBox)findViewById(R.id.CB_diario_tab3_postpasto);
-		iv2=(ImageView)findViewById(R.id.IV_diario_tab3_postpasto);
+		CheckBox cb=(CheckBox)findViewById(R.id.CB_diario_tab3_prepasto);
+		ImageView iv=(ImageView)findViewById(R.id.IV_diario_tab3_prepasto);
+		CheckBox cb2=(CheckBox)findViewById(R.id.CB_diario_tab3_postpasto);
+		ImageView iv2=(ImageView)findViewById(R.id.IV_diario_tab3_postpasto);
 
 		switch(v.getId()){
 		

@@ -385,9 +385,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		                  HttpResponse response = httpClient.execute(httpPost);
 		                  
 		                  StringBuilder sb = new StringBuilder();
-		                  String line = null;
-		                  BufferedReader reader = null;
-		                  reader = new BufferedReader(new InputStreamReader(
+		                  String line;
+		                  BufferedReader reader = new BufferedReader(new InputStreamReader(
 		                          response.getEntity().getContent()));
 		                  while ((line = reader.readLine()) != null) {                          
 		                      sb.append(line);

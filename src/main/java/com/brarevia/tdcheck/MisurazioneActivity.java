@@ -361,9 +361,7 @@ public class MisurazioneActivity extends Activity implements View.OnClickListene
 	}
 
 	void WriteData(int count_message) {
-		File SDPath = null;
-		
-		SDPath = Environment.getExternalStorageDirectory();
+		File SDPath = Environment.getExternalStorageDirectory();
 		String folderPath = SDPath.toString()+"/data";
 		File sd = new File(folderPath);
 		if (!sd.exists()) {
@@ -398,9 +396,7 @@ public class MisurazioneActivity extends Activity implements View.OnClickListene
 	
 	void LoggaStringa(String stringa){
 		
-		File SDPath = null;
-		
-		SDPath = Environment.getExternalStorageDirectory();
+		File SDPath = Environment.getExternalStorageDirectory();
 		String folderPath = SDPath.toString()+"/data";
 		File sd = new File(folderPath);
 		if (!sd.exists()) {
@@ -439,9 +435,7 @@ public class MisurazioneActivity extends Activity implements View.OnClickListene
 	}
 	
 	void FreezeFinestra(short[] sbuffer) {
-		File SDPath = null;
-		
-		SDPath = Environment.getExternalStorageDirectory();
+		File SDPath = Environment.getExternalStorageDirectory();
 		String folderPath = SDPath.toString()+"/data";
 		File sd = new File(folderPath);
 		if (!sd.exists()) {

@@ -118,7 +118,7 @@ public class MisurazioneLayout extends LinearLayout implements View.OnClickListe
 	{	
 		miGlicemia = glicemia;
 		// Bolus is stored in tenths, for example 35 gives 3.5 U.
-		mfBolo = ((float)bolo)/10f;
+		mfBolo = bolo/10f;
 		miCHOPasto = cho_pasto;
 		msNota = nota;
 		mfPosizione = posizione;

@@ -441,7 +441,6 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 		}
 			break;
 		case R.id.ET_bolo:
-			EditText mTFmain = (EditText) findViewById(R.id.ET_bolo);
 			break;
 		
 		case R.id.LIB_salvadiario:

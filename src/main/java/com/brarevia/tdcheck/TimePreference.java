@@ -292,7 +292,6 @@ public class TimePreference extends DialogPreference {
 	public String getFasciaSummary(int i)
 	{
 		final SharedPreferences prefs = AppManager.getInstance().getPreferences();
-		prefs.getInt("fasce", 1);
 		
 		String sTime = prefs.getString("fascia " + String.valueOf(i), "");
 		

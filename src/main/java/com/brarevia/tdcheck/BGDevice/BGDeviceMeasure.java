@@ -74,8 +74,6 @@ public class BGDeviceMeasure implements Parcelable {
 	 */
 	public void SetDate(BGDeviceData data) {
 
-		String yearAndMonthHex = BleUtil.bytesToHex(new byte[] {
-				data.GetDataByteArray()[1], data.GetDataByteArray()[0] });
 		String yearAndMonthBin = BleUtil.hexToBin(BleUtil.byteToHex(data.GetDataByteArray()[1]))
 				+ BleUtil.hexToBin(BleUtil.byteToHex(data.GetDataByteArray()[0]));
 
