@@ -241,7 +241,7 @@ public class BluetoothScanService extends Service implements ApplicationLifecycl
         Intent intent = new Intent(this, DownloadDataActivity.class);
         // The activity is started from a service, so it needs a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("BT_DEVICE", bdevice);
+        intent.putExtra(DownloadDataActivity.EXTRA_BLUETOOTH_DEVICE, bdevice);
         startActivity(intent);
     }
 

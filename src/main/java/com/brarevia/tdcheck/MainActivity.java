@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 //confronto username e password esistenti
             } else {//Se non e' connesso a Internet
                 boolean usernamecontrollo;
-                if (pass.equals(prefs.getString("password", "")) && !pass.equals(""))
+                if (pass.equals(prefs.getString(PASSWORD, "")) && !pass.equals(""))
                     usernamecontrollo = true;
                 else
                     usernamecontrollo = false;

@@ -610,7 +610,7 @@ public class MisurazioneActivity extends Activity implements View.OnClickListene
 
 			bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 			// Below API 14 the MIC source is used instead of VOICE_RECOGNITION.
-			if(sdkVersion >= 14)
+			if(sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSize);
 			else
 				audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz, channelConfig, audioFormat, bufferSize);
@@ -670,7 +670,7 @@ public class MisurazioneActivity extends Activity implements View.OnClickListene
 
 					if(inCodifica){
 
-						int result2 = calculate(16000, sBuffer);
+						int result2 = calculate(sampleRateInHz, sBuffer);
 
 						if(attesaStart){
 							// 700-1700 only accepts the 1000 Hz result and 1700-2700 only the 2000

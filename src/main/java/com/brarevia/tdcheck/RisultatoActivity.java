@@ -167,10 +167,10 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 		TextView mTVunitagli = (TextView)this.findViewById(R.id.TV_unitaglicemia);
 
 		// Units other than "mg" or "mol" leave the label as set in the layout.
-		if (prefs.getString("unitamisura", "mg").equals("mg")) {
+		if (prefs.getString(UNITAMISURA, "mg").equals("mg")) {
 			mTVunitagli.setText("mg/dL");
 		}
-		if (prefs.getString("unitamisura", "mg").equals("mol")) {
+		if (prefs.getString(UNITAMISURA, "mg").equals("mol")) {
 			mTVunitagli.setText("mmol/L");
 		}
 

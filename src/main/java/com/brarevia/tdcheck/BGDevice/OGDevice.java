@@ -39,7 +39,7 @@ public class OGDevice {
 
 	public void ReceivedData(byte[] curr) {
 		// measure count received
-		if (!measureCountReceived && curr[0] == 5) {
+		if (!measureCountReceived && curr[0] == OGCareProtocol.NUMBER_OF_STORED_RECORDS_RESPONSE) {
 			currentMeasuresCount = Integer.parseInt(BleUtil.byteToHex(curr[2]), 16);
 			// A count of 0 leaves measureCountReceived false, so the next packet with byte 0 equal
 			// to 5 is read as a count again.
