@@ -710,12 +710,12 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 		} else {
 			xMean = yMean = 0;
 		}
-		double cont = 0;
+		double std = 0;
 		for (int i = index1; i < index2; i++) {
-			cont += ((ySeries.get(i)) - yMean) * ((ySeries.get(i)) - yMean);
+			std += ((ySeries.get(i)) - yMean) * ((ySeries.get(i)) - yMean);
 		}
-		cont /= count;
-		cont = Math.sqrt(cont);
+		std /= count;
+		std = Math.sqrt(std);
 		double b = 0, den = 0;
 		for (int i = index1; i < index2; i++) {
 			den += ((xSeries.get(i)) - xMean) * ((xSeries.get(i)) - xMean);
@@ -723,7 +723,7 @@ public class ListaActivity extends Activity implements OnTabChangeListener, OnMe
 		}
 		b /= den;
 		double a = yMean - b * xMean;
-		return new double[] { yMean, cont, a, b };
+		return new double[] { yMean, std, a, b };
 	}
 
 	// TODO: Perché questa seconda funzione? Quale delle due usare?

@@ -87,8 +87,8 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 	String risultatoArrotondato = "";
 	int sogliamin; //mg
 	int sogliamax; //mg
-	String sogliamin2; //mmol
-	String sogliamax2; //mmol
+	String sogliaminmmol; //mmol
+	String sogliamaxmmol; //mmol
 	Button mBiob;
 	
 	TextView mTVglicemia;
@@ -184,9 +184,9 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 				welcome_name = prefs.getString(USERNAME, "");
 				
 				sogliamin = Integer.valueOf(prefs.getString("sogliaipoglicemia", "0"));
-				sogliamin2 = AM.convertmgtomm(sogliamin);
+				sogliaminmmol = AM.convertmgtomm(sogliamin);
 				sogliamax = Integer.valueOf(prefs.getString("sogliaiperglicemia", "600"));
-				sogliamax2 = AM.convertmgtomm(sogliamax);
+				sogliamaxmmol = AM.convertmgtomm(sogliamax);
 
 				numsms = prefs.getString(SMSGLIC, "");
 				numsms2 = prefs.getString(SMSGLIC2, "");
@@ -197,9 +197,9 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 				welcome_name = prefs.getString(USERNAME_OS, "Ospite");
 				
 				sogliamin = Integer.valueOf(prefs.getString("sogliaipoglicemia", "0"));
-				sogliamin2 = AM.convertmgtomm(sogliamin);
+				sogliaminmmol = AM.convertmgtomm(sogliamin);
 				sogliamax = Integer.valueOf(prefs.getString("sogliaiperglicemia", "600"));
-				sogliamax2 = AM.convertmgtomm(sogliamax);
+				sogliamaxmmol = AM.convertmgtomm(sogliamax);
 				
 				numsms = prefs.getString(SMSGLIC_OS, "");
 				numsms2 = "";
@@ -210,8 +210,8 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 		// For Italian the mmol thresholds use a decimal comma; they appear only in toasts and SMS
 		// texts.
 		if(Locale.getDefault().getLanguage().equals("it")){
-			sogliamin2 = sogliamin2.replace('.', ',');
-			sogliamax2 = sogliamax2.replace('.', ',');
+			sogliaminmmol = sogliaminmmol.replace('.', ',');
+			sogliamaxmmol = sogliamaxmmol.replace('.', ',');
 		}
 		
 		
@@ -638,7 +638,7 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 
 			// In all four branches the toast follows unitamisura and the SMS text follows
 			// unita_misura. For example, with mg and mol the toast shows the threshold in mg/dL,
-			// while the SMS carries sogliamin2 and the mmol/L reading.
+			// while the SMS carries sogliaminmmol and the mmol/L reading.
 			if(unitamisura.equals("mg") && unita_misura.equals("mg")) {
 				metodopertoastcustom(getResources().getString(R.string.risultato_sottosoglia)+ "\n" +
 						getResources().getString(R.string.risultato_soglia) + Integer.toString(sogliamin) + 
@@ -672,19 +672,19 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 				if (!numsms.equals("")){
 					sms.sendTextMessage(numsms, null, nome_utente + " " 
 							+ cognome_utente + " (" + welcome_name + getResources().getString(R.string.risultato_sottosoglia_sms) +
-							sogliamin2 + getResources().getString(R.string.risultato_mol_sms) +
+							sogliaminmmol + getResources().getString(R.string.risultato_mol_sms) +
 							risultatoArrotondato + getResources().getString(R.string.risultato_mmol_sms), null, null);
 				}
 				if (!numsms2.equals("")){			
 					String  msg = nome_utente + " " + cognome_utente + " (" + welcome_name +
-							getResources().getString(R.string.risultato_sottosoglia_sms) + sogliamin2 
+							getResources().getString(R.string.risultato_sottosoglia_sms) + sogliaminmmol 
 							+ getResources().getString(R.string.risultato_mol_sms) + risultatoArrotondato 
 							+ getResources().getString(R.string.risultato_mmol_sms);
 					sms.sendTextMessage(numsms2, null, msg, null, null);
 				}
 				if (!numsms3.equals("")){			
 					String  msg = nome_utente + " " + cognome_utente + " (" + welcome_name +
-							getResources().getString(R.string.risultato_sottosoglia_sms) + sogliamin2 
+							getResources().getString(R.string.risultato_sottosoglia_sms) + sogliaminmmol 
 							+ getResources().getString(R.string.risultato_mol_sms) + risultatoArrotondato 
 							+ getResources().getString(R.string.risultato_mmol_sms);
 					sms.sendTextMessage(numsms3, null, msg, null, null);
@@ -693,7 +693,7 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 			}
 			else if(unitamisura.equals("mol") && unita_misura.equals("mg")) {
 				metodopertoastcustom(getResources().getString(R.string.risultato_sottosoglia)+ "\n" +
-						getResources().getString(R.string.risultato_soglia) + sogliamin2 + 
+						getResources().getString(R.string.risultato_soglia) + sogliaminmmol + 
 						getResources().getString(R.string.risultato_mol_toast), Toast.LENGTH_LONG);
 				if (!numsms.equals("")){
 					sms.sendTextMessage(numsms, null, nome_utente + " " 
@@ -719,24 +719,24 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 			}
 			else {
 				metodopertoastcustom(getResources().getString(R.string.risultato_sottosoglia)+ "\n" +
-						getResources().getString(R.string.risultato_soglia) + sogliamin2 + 
+						getResources().getString(R.string.risultato_soglia) + sogliaminmmol + 
 						getResources().getString(R.string.risultato_mol_toast), Toast.LENGTH_LONG);
 				if (!numsms.equals("")){
 					sms.sendTextMessage(numsms, null, nome_utente + " " 
 							+ cognome_utente + " (" + welcome_name + getResources().getString(R.string.risultato_sottosoglia_sms) +
-							sogliamin2 + getResources().getString(R.string.risultato_mol_sms) +
+							sogliaminmmol + getResources().getString(R.string.risultato_mol_sms) +
 							risultatoArrotondato + getResources().getString(R.string.risultato_mmol_sms), null, null);
 				}
 				if (!numsms2.equals("")){			
 					String  msg = nome_utente + " " + cognome_utente + " (" + welcome_name +
-							getResources().getString(R.string.risultato_sottosoglia_sms) + sogliamin2 
+							getResources().getString(R.string.risultato_sottosoglia_sms) + sogliaminmmol 
 							+ getResources().getString(R.string.risultato_mol_sms) + risultatoArrotondato 
 							+ getResources().getString(R.string.risultato_mmol_sms);
 					sms.sendTextMessage(numsms2, null, msg, null, null);
 				}
 				if (!numsms3.equals("")){			
 					String  msg = nome_utente + " " + cognome_utente + " (" + welcome_name +
-							getResources().getString(R.string.risultato_sottosoglia_sms) + sogliamin2 
+							getResources().getString(R.string.risultato_sottosoglia_sms) + sogliaminmmol 
 							+ getResources().getString(R.string.risultato_mol_sms) + risultatoArrotondato 
 							+ getResources().getString(R.string.risultato_mmol_sms);
 					sms.sendTextMessage(numsms3, null, msg, null, null);
@@ -780,19 +780,19 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 				if (!numsms.equals("")){
 					sms.sendTextMessage(numsms, null, nome_utente + " " 
 							+ cognome_utente + " (" + welcome_name + getResources().getString(R.string.risultato_soprasoglia_sms) +
-							sogliamax2 + getResources().getString(R.string.risultato_mol_sms) +
+							sogliamaxmmol + getResources().getString(R.string.risultato_mol_sms) +
 							risultatoArrotondato + getResources().getString(R.string.risultato_mmol_sms), null, null);
 				}
 				if (!numsms2.equals("")){			
 					String  msg = nome_utente + " " + cognome_utente + " (" + welcome_name +
-							getResources().getString(R.string.risultato_soprasoglia_sms) + sogliamax2 
+							getResources().getString(R.string.risultato_soprasoglia_sms) + sogliamaxmmol 
 							+ getResources().getString(R.string.risultato_mol_sms) + risultatoArrotondato 
 							+ getResources().getString(R.string.risultato_mmol_sms);
 					sms.sendTextMessage(numsms2, null, msg, null, null);
 				}
 				if (!numsms3.equals("")){			
 					String  msg = nome_utente + " " + cognome_utente + " (" + welcome_name +
-							getResources().getString(R.string.risultato_soprasoglia_sms) + sogliamax2 
+							getResources().getString(R.string.risultato_soprasoglia_sms) + sogliamaxmmol 
 							+ getResources().getString(R.string.risultato_mol_sms) + risultatoArrotondato 
 							+ getResources().getString(R.string.risultato_mmol_sms);
 					sms.sendTextMessage(numsms3, null, msg, null, null);
@@ -801,7 +801,7 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 			}
 			else if(unitamisura.equals("mol") && unita_misura.equals("mg")) {
 				metodopertoastcustom(getResources().getString(R.string.risultato_soprasoglia)+ "\n" +
-						getResources().getString(R.string.risultato_soglia) + sogliamax2 + 
+						getResources().getString(R.string.risultato_soglia) + sogliamaxmmol + 
 						getResources().getString(R.string.risultato_mol_toast), Toast.LENGTH_LONG);
 				if (!numsms.equals("")){
 					sms.sendTextMessage(numsms, null, nome_utente + " " 
@@ -827,24 +827,24 @@ public class RisultatoActivity extends Activity implements OnClickListener, OnMe
 			}
 			else {
 				metodopertoastcustom(getResources().getString(R.string.risultato_soprasoglia)+ "\n" +
-						getResources().getString(R.string.risultato_soglia) + sogliamax2 + 
+						getResources().getString(R.string.risultato_soglia) + sogliamaxmmol + 
 						getResources().getString(R.string.risultato_mol_toast), Toast.LENGTH_LONG);
 				if (!numsms.equals("")){
 					sms.sendTextMessage(numsms, null, nome_utente + " " 
 							+ cognome_utente + " (" + welcome_name + getResources().getString(R.string.risultato_soprasoglia_sms) +
-							sogliamax2 + getResources().getString(R.string.risultato_mol_sms) +
+							sogliamaxmmol + getResources().getString(R.string.risultato_mol_sms) +
 							risultatoArrotondato + getResources().getString(R.string.risultato_mmol_sms), null, null);
 				}
 				if (!numsms2.equals("")){			
 					String  msg = nome_utente + " " + cognome_utente + " (" + welcome_name +
-							getResources().getString(R.string.risultato_soprasoglia_sms) + sogliamax2 
+							getResources().getString(R.string.risultato_soprasoglia_sms) + sogliamaxmmol 
 							+ getResources().getString(R.string.risultato_mol_sms) + risultatoArrotondato 
 							+ getResources().getString(R.string.risultato_mmol_sms);
 					sms.sendTextMessage(numsms2, null, msg, null, null);
 				}
 				if (!numsms3.equals("")){			
 					String  msg = nome_utente + " " + cognome_utente + " (" + welcome_name +
-							getResources().getString(R.string.risultato_soprasoglia_sms) + sogliamax2 
+							getResources().getString(R.string.risultato_soprasoglia_sms) + sogliamaxmmol 
 							+ getResources().getString(R.string.risultato_mol_sms) + risultatoArrotondato 
 							+ getResources().getString(R.string.risultato_mmol_sms);
 					sms.sendTextMessage(numsms3, null, msg, null, null);
